@@ -1,0 +1,83 @@
+package com.dornenor.android.demo.slideshowwallpaper;
+
+import java.io.File;
+
+/**
+ * Clears the on-disk image cache and the loader's cached state, then starts a fresh load if an
+ * online source is enabled.
+ */
+final class CacheClearTask2 implements Runnable {
+    final SlideshowEngine owner;
+
+    CacheClearTask2(SlideshowEngine engine) {
+        this.owner = engine;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Drop the cached images, keeping the .nomedia marker
+        try {
+            String s = SlideshowEngine.getCachePath(this.owner);
+            File file = new File(SlideshowEngine.getCachePath(this.owner));
+            // Loader state is reset before any file is removed, so its lists and flags never point
+            // at deleted files.
+            ImageLoader.clearCache();
+            ImageLoader.cachedFiles.clear();
+            ImageLoader.cachedUrls.clear();
+            ImageLoader.cachedNames.clear();
+            ImageLoader.cachedCount = 0;
+            ImageLoader.cacheLoaded = false;
+            ImageLoader.cacheLoading = false;
+            // delete() only removes an empty directory. If it fails, the children are removed one
+            // by one instead.
+            boolean deleted = file.delete();
+            if (!deleted) {
+                String[] children = file.list();
+                if (children != null) {
+                    for (String str : children) {
+                        // Each file has its own try, so one failure does not stop the rest.
+                        try {
+                            if (!str.equals(".nomedia")) {
+                                // The path is built as s + name with no separator added, so the
+                                // cache path is expected to end with one.
+                                File file2 = new File(s + str);
+                                boolean deleted2 = file2.delete();
+                                if (!deleted2) {
+                                    // If a file can't be deleted now, it is scheduled for deletion
+                                    // when the VM exits.
+                                    file2.deleteOnExit();
+                                }
+                            }
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+            }
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+        // Reload the online sources
+        try {
+            // This try is separate, so the reload still runs if clearing failed.
+            if (this.owner.picasaEnabled || this.owner.instagramEnabled) {
+                ImageLoader loader = new ImageLoader(this.owner.wallpaperService, this.owner.bitmaps, this.owner.imageCount);
+                loader.folders = this.owner.folders;
+                // Connectivity is checked again here, since the network may have changed since the
+                // engine last looked.
+                this.owner.connected = this.owner.isNetworkConnected();
+                loader.connected = this.owner.connected;
+                loader.imageYOffset = this.owner.imageYOffset;
+                loader.localFoldersEnabled = this.owner.localFoldersEnabled;
+                loader.onlineEnabled = this.owner.picasaEnabled || this.owner.instagramEnabled;
+                loader.picasaEnabled = this.owner.picasaEnabled;
+                loader.instagramEnabled = this.owner.instagramEnabled;
+                loader.picasaTags = this.owner.picasaTags;
+                loader.useTags = this.owner.useTags;
+                loader.onlyFeatured = this.owner.onlyFeatured;
+                loader.load(new ReloadCallback2(this));
+            }
+        } catch (Exception e3) {
+            e3.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.dornenor.android.demo.slideshowwallpaper;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.view.View;
+
+import com.dornenor.utils.DebugLog;
+
+/**
+ * "Rate" button. It stops the prompt for good and opens the store page.
+ */
+final class RateClickListener implements View.OnClickListener {
+    final SharedPreferences.Editor editor;
+    final Context context;
+    final Dialog dialog;
+
+    RateClickListener(SharedPreferences.Editor editor, Context context, Dialog dialog) {
+        this.editor = editor;
+        this.context = context;
+        this.dialog = dialog;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View v) {
+        SharedPreferences.Editor editor = this.editor;
+        if (editor != null) {
+            // The flag is committed before startActivity, so it stays set even if that call
+            // throws.
+            editor.putBoolean("dontshowagain", true);
+            this.editor.commit();
+        }
+        this.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.example.android.demo.slideshowwallpaper")));
+        this.dialog.dismiss();
+        DebugLog.log("Rate");
+    }
+}

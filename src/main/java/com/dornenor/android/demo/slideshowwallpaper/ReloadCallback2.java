@@ -1,0 +1,18 @@
+package com.dornenor.android.demo.slideshowwallpaper;
+
+/**
+ * Passed to ImageLoader.load. When the reload reports a change, it hands completion back to the
+ * owning engine.
+ */
+final class ReloadCallback2 implements ChangeListener {
+    final CacheClearTask2 task;
+
+    ReloadCallback2(CacheClearTask2 task) {
+        this.task = task;
+    }
+
+    @Override // com.dornenor.android.demo.slideshowwallpaper.ChangeListener
+    public final void notifyChanged() {
+        SlideshowEngine.onLoadComplete(this.task.owner);
+    }
+}

@@ -1,0 +1,26 @@
+package com.dornenor.android.demo.slideshowwallpaper;
+
+import android.preference.Preference;
+import android.widget.Toast;
+
+final class ResetPreferenceListener implements Preference.OnPreferenceClickListener {
+    final FullScreenPreferencesActivity activity;
+
+    ResetPreferenceListener(FullScreenPreferencesActivity act) {
+        this.activity = act;
+    }
+
+    /**
+     * Exceptions from the reset action become a toast instead of propagating; the click is always
+     * reported handled.
+     */
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+        try {
+            FullScreenPreferencesActivity.access$2600(this.activity);
+        } catch (Exception e) {
+            Toast.makeText(this.activity.getBaseContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+        }
+        return true;
+    }
+}

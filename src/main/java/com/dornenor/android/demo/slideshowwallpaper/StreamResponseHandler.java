@@ -1,0 +1,23 @@
+package com.dornenor.android.demo.slideshowwallpaper;
+
+import java.io.IOException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ResponseHandler;
+
+final class StreamResponseHandler implements ResponseHandler {
+    final PhotoLoader engine;
+
+    StreamResponseHandler(PhotoLoader photoLoader) {
+        this.engine = photoLoader;
+    }
+
+    @Override
+    public final Object handleResponse(HttpResponse httpResponse) throws IOException {
+        PhotoLoader.access$2600(httpResponse.getEntity().getContent());
+        // Each handled response moves the static feedOffset forward by 200; the handler always
+        // returns null.
+        PhotoLoader.feedOffset += 200;
+        return null;
+    }
+}
