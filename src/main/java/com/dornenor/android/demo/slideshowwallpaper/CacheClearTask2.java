@@ -17,17 +17,17 @@ final class CacheClearTask2 implements Runnable {
     public final void run() {
         // Drop the cached images, keeping the .nomedia marker
         try {
-            String s = SlideshowEngine.getCachePath(this.owner);
-            File file = new File(SlideshowEngine.getCachePath(this.owner));
+            String s = this.owner.getPicasaCacheDir();
+            File file = new File(this.owner.getPicasaCacheDir());
             // Loader state is reset before any file is removed, so its lists and flags never point
             // at deleted files.
-            ImageLoader.clearCache();
-            ImageLoader.cachedFiles.clear();
-            ImageLoader.cachedUrls.clear();
-            ImageLoader.cachedNames.clear();
-            ImageLoader.cachedCount = 0;
-            ImageLoader.cacheLoaded = false;
-            ImageLoader.cacheLoading = false;
+            PhotoLoader.clearCache();
+            PhotoLoader.cachedFiles.clear();
+            PhotoLoader.cachedUrls.clear();
+            PhotoLoader.cachedNames.clear();
+            PhotoLoader.cachedCount = 0;
+            PhotoLoader.cacheLoaded = false;
+            PhotoLoader.cacheLoading = false;
             // delete() only removes an empty directory. If it fails, the children are removed one
             // by one instead.
             boolean deleted = file.delete();
@@ -60,21 +60,21 @@ final class CacheClearTask2 implements Runnable {
         try {
             // This try is separate, so the reload still runs if clearing failed.
             if (this.owner.picasaEnabled || this.owner.instagramEnabled) {
-                ImageLoader loader = new ImageLoader(this.owner.wallpaperService, this.owner.bitmaps, this.owner.imageCount);
-                loader.folders = this.owner.folders;
+                PhotoLoader loader = new PhotoLoader(this.owner.wallpaperService, this.owner.bitmaps, this.owner.imageCount);
+                loader.bucketFilter = this.owner.folders;
                 // Connectivity is checked again here, since the network may have changed since the
                 // engine last looked.
                 this.owner.connected = this.owner.isNetworkConnected();
-                loader.connected = this.owner.connected;
-                loader.imageYOffset = this.owner.imageYOffset;
-                loader.localFoldersEnabled = this.owner.localFoldersEnabled;
-                loader.onlineEnabled = this.owner.picasaEnabled || this.owner.instagramEnabled;
-                loader.picasaEnabled = this.owner.picasaEnabled;
-                loader.instagramEnabled = this.owner.instagramEnabled;
-                loader.picasaTags = this.owner.picasaTags;
-                loader.useTags = this.owner.useTags;
-                loader.onlyFeatured = this.owner.onlyFeatured;
-                loader.load(new ReloadCallback2(this));
+                loader.feedEnabled = this.owner.connected;
+                loader.borderOffset = this.owner.imageYOffset;
+                loader.includeLocal = this.owner.localFoldersEnabled;
+                loader.useFeed = this.owner.picasaEnabled || this.owner.instagramEnabled;
+                loader.fetchFeed = this.owner.picasaEnabled;
+                loader.loadFeedList = this.owner.instagramEnabled;
+                loader.searchTag = this.owner.picasaTags;
+                loader.useTagSearch = this.owner.useTags;
+                loader.featuredOnly = this.owner.onlyFeatured;
+                loader.refreshFeed(new ReloadCallback2(this));
             }
         } catch (Exception e3) {
             e3.printStackTrace();

@@ -1,7 +1,7 @@
 package com.dornenor.android.demo.slideshowwallpaper;
 
 /**
- * Passed to ImageLoader.load. When the reload reports a change, it hands completion back to the
+ * Passed to PhotoLoader.refreshFeed. When the reload reports a change, it hands completion back to the
  * owning engine.
  */
 final class ReloadCallback2 implements ChangeListener {
@@ -13,6 +13,6 @@ final class ReloadCallback2 implements ChangeListener {
 
     @Override // com.dornenor.android.demo.slideshowwallpaper.ChangeListener
     public final void notifyChanged() {
-        SlideshowEngine.onLoadComplete(this.task.owner);
+        this.task.owner.needsRefresh = true;
     }
 }

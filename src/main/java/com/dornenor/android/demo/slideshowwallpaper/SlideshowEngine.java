@@ -108,12 +108,12 @@ final class SlideshowEngine extends WallpaperService.Engine
 	}
 
 	/**
-	 * Runs only when needsRefresh is set. The flag is cleared up front so a request raised during
+	 * Runs only when needsRefresh or needsReload is set. The flags are cleared up front so a request raised during
 	 * the load triggers another round. Synchronized with swapBitmaps, so a half-composed
 	 * nextBitmap is never swapped in.
 	 */
 	final synchronized void loadBitmaps(float x, float y) {
-		if (!needsRefresh) {
+		if (!needsRefresh && !needsReload) {
 			return;
 		}
 		int height = surfaceHeight;
@@ -827,6 +827,7 @@ final class SlideshowEngine extends WallpaperService.Engine
 	@Override
 	public final void onVisibilityChanged(boolean visible) {
 		this.visible = visible;
+		wallpaperService2.visible = visible;
 		if (this.visible) {
 			wasVisible = false;
 		}

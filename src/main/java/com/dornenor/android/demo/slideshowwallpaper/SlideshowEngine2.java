@@ -149,11 +149,11 @@ final class SlideshowEngine2 implements SharedPreferences.OnSharedPreferenceChan
     }
 
     /**
-     * Does nothing unless needsRefresh is set. It shares its lock with swapBitmaps, so a
+     * Does nothing unless needsRefresh or needsReload is set. It shares its lock with swapBitmaps, so a
      * half-composed pendingBitmap is never handed to drawFrame.
      */
     final synchronized void loadAndLayout(float width, float height) {
-        if (this.needsRefresh) {
+        if (this.needsRefresh || this.needsReload) {
             int previousHeight = this.lastHeight;
             int previousWidth = this.lastWidth;
             long now = SystemClock.elapsedRealtime();
