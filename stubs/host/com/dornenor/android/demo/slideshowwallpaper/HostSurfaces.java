@@ -86,7 +86,8 @@ public final class HostSurfaces {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
         values.put(MediaStore.Images.Media.MIME_TYPE, name.endsWith(".png") ? "image/png" : "image/jpeg");
-        values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/" + folder + "/");
+        // Robolectric's media store takes a path's first folder as the photo's bucket.
+        values.put(MediaStore.Images.Media.RELATIVE_PATH, folder + "/");
         Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         OutputStream out = resolver.openOutputStream(uri);
         out.write(data);

@@ -17,12 +17,6 @@ final class CacheClearTask implements Runnable {
     public final void run() {
         try {
             PhotoLoader.clearCache();
-            PhotoLoader.cachedFiles.clear();
-            PhotoLoader.cachedUrls.clear();
-            PhotoLoader.cachedNames.clear();
-            PhotoLoader.cachedCount = 0;
-            PhotoLoader.cacheLoaded = false;
-            PhotoLoader.cacheLoading = false;
             File[] files = new File(SlideshowEngine2.access$3000(this.owner)).listFiles();
             if (files != null) {
                 for (File file : files) {

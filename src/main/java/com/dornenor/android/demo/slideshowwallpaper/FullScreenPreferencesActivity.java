@@ -14,6 +14,10 @@ public class FullScreenPreferencesActivity extends PreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getPreferenceManager().setSharedPreferencesName(SETTINGS);
+        showPreferences();
+    }
+
+    private void showPreferences() {
         addPreferencesFromResource(R.xml.fullscreen_settings);
         findPreference("pref_ChooseFolders").setOnPreferenceClickListener(new OpenFolderChooserListener(this));
         findPreference("pref_Share").setOnPreferenceClickListener(new OpenPreferenceListener(this));
@@ -36,6 +40,7 @@ public class FullScreenPreferencesActivity extends PreferenceActivity {
     static void access$2600(FullScreenPreferencesActivity activity) {
         activity.getSharedPreferences(SETTINGS, MODE_PRIVATE).edit().clear().commit();
         PreferenceManager.setDefaultValues(activity, SETTINGS, MODE_PRIVATE, R.xml.fullscreen_settings, true);
-        activity.recreate();
+        activity.setPreferenceScreen(null);
+        activity.showPreferences();
     }
 }

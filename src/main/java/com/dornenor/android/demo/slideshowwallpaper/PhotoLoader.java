@@ -89,9 +89,18 @@ final class PhotoLoader {
                 + context.getPackageName() + "/cache/picasa/";
     }
 
-    // A changed feed starts again from its first page.
+    // Forgets the online photos and the cache folder's files; the feed starts again from its
+    // first page.
     static void clearCache() {
-        feedOffset = 0;
+        synchronized (cachedFiles) {
+            feedOffset = 0;
+            cachedFiles.clear();
+            cachedUrls.clear();
+            cachedNames.clear();
+            cachedCount = 0;
+            cacheLoaded = false;
+            cacheLoading = false;
+        }
     }
 
     /**
