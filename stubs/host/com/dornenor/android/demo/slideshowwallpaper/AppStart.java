@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.graphics.Bitmap;
-import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 
@@ -51,11 +50,7 @@ public class AppStart {
         Robolectric.buildActivity(SlideshowWallpaperSettings.class).setup();
         System.out.println("Opened the wallpaper's settings screen once");
         SlideshowWallpaperService service = Robolectric.setupService(SlideshowWallpaperService.class);
-        WallpaperService.Engine engine = service.onCreateEngine();
-        engine.onCreate(engine.getSurfaceHolder());
-        engine.onSurfaceCreated(engine.getSurfaceHolder());
-        engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, HostSurfaces.width, HostSurfaces.height);
-        HostSurfaces.setVisible(engine, true);
+        WallpaperService.Engine engine = HostSurfaces.showWallpaper(service);
         engine.onOffsetsChanged(0.5f, 0f, 0.25f, 0f, -HostSurfaces.width / 2, 0);
         save(waitForPhotos(true), new File(out, "wallpaper.png"));
     }

@@ -1,9 +1,12 @@
 package com.dornenor.android.demo.slideshowwallpaper;
 
+import android.app.WallpaperInfo;
+import android.app.WallpaperManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.service.wallpaper.WallpaperService;
@@ -20,7 +23,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 /**
  * Host stand-in: the phone's part that Robolectric lacks. Surfaces that lock a canvas over a
  * bitmap (SurfaceView for the full-screen slideshow, BaseSurfaceHolder for the wallpaper), the
- * wallpaper system's visibility report, and photos put into the media store.
+ * wallpaper system's part (the current wallpaper, the engine's surface and visibility), and photos
+ * put into the media store.
  */
 public final class HostSurfaces {
     public static int width = 480;
@@ -71,6 +75,30 @@ public final class HostSurfaces {
         @Implementation
         protected void setFormat(int format) {
         }
+    }
+
+    /**
+     * The wallpaper system's record of the current live wallpaper. It stands in for Robolectric's
+     * own shadow of WallpaperManager, which needs SDK 36 classes.
+     */
+    @Implements(WallpaperManager.class)
+    public static class ShadowWallpaperSystem {
+        public static WallpaperInfo current;
+
+        @Implementation
+        protected WallpaperInfo getWallpaperInfo() {
+            return current;
+        }
+    }
+
+    /** Creates the service's engine and gives it a visible surface, as the wallpaper system does. */
+    public static WallpaperService.Engine showWallpaper(WallpaperService service) throws Exception {
+        WallpaperService.Engine engine = service.onCreateEngine();
+        engine.onCreate(engine.getSurfaceHolder());
+        engine.onSurfaceCreated(engine.getSurfaceHolder());
+        engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, width, height);
+        setVisible(engine, true);
+        return engine;
     }
 
     /** Reports the engine shown or hidden, as the wallpaper system does. */
