@@ -23,13 +23,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.BasicHttpEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
@@ -284,19 +286,14 @@ final class PhotoLoader {
         }
         feedLoading = true;
         try {
-            CloseableHttpClient client = HttpClients.createDefault();
-            try {
-                if (fetchFeed) {
-                    client.execute(new HttpGet(picasaAddress()), new StreamResponseHandler(this));
-                }
-                if (loadFeedList) {
-                    client.execute(new HttpGet(System.getProperty("slideshow.instagram", INSTAGRAM_FEED)), new StreamResponseHandler(this));
-                }
-                if (download(client) > 0) {
-                    listener.notifyChanged();
-                }
-            } finally {
-                client.close();
+            if (fetchFeed) {
+                fetch(picasaAddress());
+            }
+            if (loadFeedList) {
+                fetch(System.getProperty("slideshow.instagram", INSTAGRAM_FEED));
+            }
+            if (download() > 0) {
+                listener.notifyChanged();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -305,7 +302,24 @@ final class PhotoLoader {
         }
     }
 
-    private int download(CloseableHttpClient client) throws IOException {
+    private static InputStream get(String address) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            throw new IOException(address + " answered " + connection.getResponseCode());
+        }
+        return connection.getInputStream();
+    }
+
+    // Hands one feed answer to StreamResponseHandler, which reads it and moves the page on.
+    private void fetch(String address) throws IOException {
+        BasicHttpEntity entity = new BasicHttpEntity();
+        entity.setContent(get(address));
+        BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, HttpURLConnection.HTTP_OK, "OK");
+        response.setEntity(entity);
+        new StreamResponseHandler(this).handleResponse(response);
+    }
+
+    private int download() throws IOException {
         cacheDownloading = true;
         int downloaded = 0;
         try {
@@ -318,17 +332,14 @@ final class PhotoLoader {
                 if (cachedNames.contains(name)) {
                     continue;
                 }
-                final File file = new File(folder, name);
+                File file = new File(folder, name);
                 try {
-                    client.execute(new HttpGet(url), response -> {
-                        OutputStream out = new FileOutputStream(file);
-                        try {
-                            copy(response.getEntity().getContent(), out);
-                        } finally {
-                            out.close();
-                        }
-                        return null;
-                    });
+                    OutputStream out = new FileOutputStream(file);
+                    try {
+                        copy(get(url), out);
+                    } finally {
+                        out.close();
+                    }
                     cachedNames.add(name);
                     cachedFiles.add(file.getPath());
                     cachedCount++;
