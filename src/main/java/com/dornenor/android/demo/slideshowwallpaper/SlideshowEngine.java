@@ -719,16 +719,18 @@ final class SlideshowEngine extends WallpaperService.Engine
 		boolean onlyFeatured = prefs.getBoolean("pref_OnlyFeaturedFotos", false);
 		boolean useTags = prefs.getBoolean("pref_UseTags", false);
 		// picasaTags is null on the first call, so the tag comparison is skipped during
-		// construction. Changed filters or sources clear the remote cache on a separate thread.
-		if ((picasaTags != null && !tags.equalsIgnoreCase(picasaTags)) || onlyFeatured != this.onlyFeatured || useTags != this.useTags || remoteChanged) {
-			new Thread(new CacheClearTask2(this)).start();
-		}
+		// construction. Changed filters or sources clear the remote cache on a separate thread,
+		// started once the new values are in place, since it fetches with them.
+		boolean clearCache = (picasaTags != null && !tags.equalsIgnoreCase(picasaTags)) || onlyFeatured != this.onlyFeatured || useTags != this.useTags || remoteChanged;
 
 		picasaTags = prefs.getString("picasaTags", "");
 		onlyFeatured = prefs.getBoolean("pref_OnlyFeaturedFotos", true);
 		this.onlyFeatured = onlyFeatured;
 		useTags = prefs.getBoolean("pref_UseTags", false);
 		this.useTags = useTags;
+		if (clearCache) {
+			new Thread(new CacheClearTask2(this)).start();
+		}
 		boolean sws = prefs.getBoolean("pref_EnableSlideWithScreen", true);
 		if(sws != slideWithScreen) {
 			needsReload = true;

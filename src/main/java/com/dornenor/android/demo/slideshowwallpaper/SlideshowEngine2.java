@@ -494,14 +494,16 @@ final class SlideshowEngine2 implements SharedPreferences.OnSharedPreferenceChan
         boolean featuredOnly = preferences.getBoolean("pref_OnlyFeaturedFotos", false);
         boolean tagSearch = preferences.getBoolean("pref_UseTags", false);
         // picasaTags starts null, so the first call skips the tag comparison. A change to tags,
-        // featured-only, tag search or either source clears the cache on a new thread.
-        if (((this.picasaTags != null) && (!tags.equalsIgnoreCase(this.picasaTags))) || (featuredOnly != this.onlyFeatured) || (tagSearch != this.useTags) || sourceChanged) {
-            new Thread(new CacheClearTask(this)).start();
-        }
+        // featured-only, tag search or either source clears the cache on a new thread, started
+        // once the new values are in place, since it fetches with them.
+        boolean clearCache = ((this.picasaTags != null) && (!tags.equalsIgnoreCase(this.picasaTags))) || (featuredOnly != this.onlyFeatured) || (tagSearch != this.useTags) || sourceChanged;
 
         this.picasaTags = preferences.getString("picasaTags", "");
         this.onlyFeatured = preferences.getBoolean("pref_OnlyFeaturedFotos", true);
         this.useTags = preferences.getBoolean("pref_UseTags", false);
+        if (clearCache) {
+            new Thread(new CacheClearTask(this)).start();
+        }
         this.firstRun = false;
 
         this.resetTime = 0L;
