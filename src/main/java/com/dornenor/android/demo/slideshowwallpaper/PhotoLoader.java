@@ -242,13 +242,13 @@ final class PhotoLoader {
     }
 
     // Reads the cache folder's files into the record once, until the cache is cleared.
-    private static void loadCache(String folder) {
+    private void loadCache() {
         synchronized (cachedFiles) {
             if (cacheLoaded || cacheLoading) {
                 return;
             }
             cacheLoading = true;
-            File[] files = new File(folder).listFiles();
+            File[] files = new File(cacheDir(context)).listFiles();
             if (files != null) {
                 for (File file : files) {
                     if (!file.getName().equals(".nomedia") && !cachedNames.contains(file.getName())) {
@@ -261,10 +261,6 @@ final class PhotoLoader {
             cacheLoaded = true;
             cacheLoading = false;
         }
-    }
-
-    private void loadCache() {
-        loadCache(cacheDir(context));
     }
 
     private String picasaAddress() {

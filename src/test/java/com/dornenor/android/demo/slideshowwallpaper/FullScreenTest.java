@@ -1,7 +1,6 @@
 package com.dornenor.android.demo.slideshowwallpaper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.junit.Assert.assertFalse;
@@ -10,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -67,22 +65,15 @@ public class FullScreenTest {
         return Slides.photoAt(HostSurfaces.screen, 240, 400);
     }
 
-    private static void idle(int seconds) throws Exception {
-        for (int i = 0; i < seconds * 2; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-            Thread.sleep(40);
-        }
-    }
-
     @Test
     public void changesPhotosAfterTheInterval() throws Exception {
         Slides.addPhotos("Camera", 0, 3);
         Slides.settings(false).edit().putString("slideshowwallpaper_Units", "seconds").putInt("slideshowwallpaper_AnimationInterval", 10).commit();
         start("one");
         Slides.photosAt(false, 240, 400);
-        idle(3);
+        Slides.idle(3);
         int first = center();
-        idle(4);
+        Slides.idle(4);
         assertEquals(first, center());
         Slides.runUntil(() -> center() >= 0 && center() != first);
     }
@@ -119,7 +110,7 @@ public class FullScreenTest {
         start("one");
         for (int i = 0; i < 3; i++) {
             assertTrue(Slides.photosAt(false, 240, 400)[0] >= 2);
-            idle(61);
+            Slides.idle(61);
         }
     }
 
@@ -142,7 +133,7 @@ public class FullScreenTest {
         Slides.addPhotos("Camera", 0, 3);
         start("one");
         Slides.photosAt(false, 240, 400);
-        idle(2);
+        Slides.idle(2);
         int first = center();
         PreferenceActivity settings = Robolectric.buildActivity(FullScreenPreferencesActivity.class).setup().get();
         assertNull(click(settings, "pref_Refresh"));

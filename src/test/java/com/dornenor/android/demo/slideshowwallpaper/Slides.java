@@ -54,6 +54,14 @@ final class Slides {
         return -1;
     }
 
+    /** Runs the main looper for the seconds given, letting load threads finish. */
+    static void idle(int seconds) throws Exception {
+        for (int i = 0; i < seconds * 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(40);
+        }
+    }
+
     /** Runs the main looper half a second at a time, letting load threads finish, until done. */
     static void runUntil(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 80; i++) {

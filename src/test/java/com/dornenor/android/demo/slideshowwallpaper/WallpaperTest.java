@@ -1,7 +1,6 @@
 package com.dornenor.android.demo.slideshowwallpaper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,12 +12,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.PixelFormat;
-import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 import android.widget.ListView;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,13 +44,6 @@ public class WallpaperTest {
         return Slides.photoAt(HostSurfaces.wallpaper, 240, 400);
     }
 
-    private static void idle(int seconds) throws Exception {
-        for (int i = 0; i < seconds * 2; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(40);
-        }
-    }
-
     @Test
     public void drawsTheChosenFoldersAndFollowsItsSettings() throws Exception {
         Slides.settings(true).edit().putString("pref_folders", "Camera").commit();
@@ -62,9 +51,9 @@ public class WallpaperTest {
         assertTrue(Slides.photosAt(true, 240, 400)[0] < 2);
         Slides.settings(true).edit().putString("pref_folders", "Holidays").commit();
         Slides.runUntil(() -> center() >= 2);
-        idle(3);
+        Slides.idle(3);
         int shown = center();
-        idle(4);
+        Slides.idle(4);
         assertEquals(shown, center());
         Slides.runUntil(() -> center() >= 2 && center() != shown);
         Slides.settings(true).edit().putString("slideshowwallpaper_Layouts", "four").commit();
@@ -93,7 +82,7 @@ public class WallpaperTest {
         WallpaperService.Engine engine = HostSurfaces.showWallpaper(service);
         int[] shown = Slides.photosAt(true, 120, 218, 360, 218);
         engine.onOffsetsChanged(1f, 0f, 0.25f, 0f, -480, 0);
-        idle(1);
+        Slides.idle(1);
         assertEquals(shown[0], Slides.photoAt(HostSurfaces.wallpaper, 120, 218));
         assertEquals(shown[1], Slides.photoAt(HostSurfaces.wallpaper, 360, 218));
     }
