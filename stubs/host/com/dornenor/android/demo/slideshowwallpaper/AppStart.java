@@ -37,12 +37,14 @@ public class AppStart {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         File[] files = photos.listFiles();
         Arrays.sort(files);
+        int count = 0;
         for (File file : files) {
             if (file.isFile()) {
                 HostSurfaces.insertPhoto(resolver, photos.getName(), file.getName(), Files.readAllBytes(file.toPath()));
+                count++;
             }
         }
-        System.out.println("Put " + files.length + " photos of " + photos + " into the media store");
+        System.out.println("Put " + count + " photos of " + photos + " into the media store");
 
         Robolectric.buildActivity(MainActivity.class).setup();
         save(waitForPhotos(false), new File(out, "main.png"));
