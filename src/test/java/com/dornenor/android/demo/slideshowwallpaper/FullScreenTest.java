@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.util.HashSet;
@@ -88,8 +89,10 @@ public class FullScreenTest {
     public void settingsScreenReachesTheSlideshow() throws Exception {
         Slides.addPhotos("Camera", 0, 4);
         Slides.settings(false).edit().putString("slideshowwallpaper_Units", "seconds").putInt("slideshowwallpaper_AnimationInterval", 2).commit();
-        start("one");
+        MainActivity activity = start("one").get();
         Slides.photosAt(false, 240, 400);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        assertEquals(new ComponentName(activity, FullScreenPreferencesActivity.class), shadowOf(activity).getNextStartedActivity().getComponent());
         PreferenceActivity settings = Robolectric.buildActivity(FullScreenPreferencesActivity.class).setup().get();
         ((ListPreference) settings.findPreference("slideshowwallpaper_Layouts")).setValue("four");
         Slides.runUntil(() -> Slides.photoAt(HostSurfaces.screen, 2, 2) != Slides.photoAt(HostSurfaces.screen, 477, 797));

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.PixelFormat;
+import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 import android.widget.ListView;
@@ -46,12 +47,13 @@ public class WallpaperTest {
 
     @Test
     public void drawsTheChosenFoldersAndFollowsItsSettings() throws Exception {
-        Slides.settings(true).edit().putString("pref_folders", "Camera").commit();
+        Slides.settings(true).edit().putString("pref_folders", "Camera").putInt("slideshowwallpaper_AnimationInterval", 20).commit();
         HostSurfaces.showWallpaper(service);
         assertTrue(Slides.photosAt(true, 240, 400)[0] < 2);
+        long changed = SystemClock.elapsedRealtime();
         Slides.settings(true).edit().putString("pref_folders", "Holidays").commit();
         Slides.runUntil(() -> center() >= 2);
-        Slides.idle(3);
+        assertTrue(SystemClock.elapsedRealtime() - changed < 15000);
         int shown = center();
         Slides.idle(4);
         assertEquals(shown, center());
