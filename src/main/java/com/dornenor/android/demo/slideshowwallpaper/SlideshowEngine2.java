@@ -149,8 +149,8 @@ final class SlideshowEngine2 implements SharedPreferences.OnSharedPreferenceChan
     }
 
     /**
-     * Does nothing unless needsRefresh or needsReload is set. It shares its lock with swapBitmaps, so a
-     * half-composed pendingBitmap is never handed to drawFrame.
+     * Does nothing unless needsRefresh or needsReload is set. It shares its lock with swapBitmaps,
+     * so a half-composed pendingBitmap is never handed to drawFrame.
      */
     final synchronized void loadAndLayout(float width, float height) {
         if (this.needsRefresh || this.needsReload) {
