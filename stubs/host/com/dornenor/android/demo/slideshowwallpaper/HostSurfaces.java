@@ -110,7 +110,7 @@ public final class HostSurfaces {
     }
 
     /** Puts one photo into the media store, in the folder (bucket) given. */
-    public static Uri insertPhoto(ContentResolver resolver, String folder, String name, byte[] data) throws Exception {
+    public static void insertPhoto(ContentResolver resolver, String folder, String name, byte[] data) throws Exception {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
         values.put(MediaStore.Images.Media.MIME_TYPE, name.endsWith(".png") ? "image/png" : "image/jpeg");
@@ -120,6 +120,5 @@ public final class HostSurfaces {
         OutputStream out = resolver.openOutputStream(uri);
         out.write(data);
         out.close();
-        return uri;
     }
 }
