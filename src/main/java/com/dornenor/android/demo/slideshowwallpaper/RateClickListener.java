@@ -1,6 +1,7 @@
 package com.dornenor.android.demo.slideshowwallpaper;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,7 +33,11 @@ final class RateClickListener implements View.OnClickListener {
             editor.putBoolean("dontshowagain", true);
             this.editor.commit();
         }
-        this.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.example.android.demo.slideshowwallpaper")));
+        try {
+            this.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.example.android.demo.slideshowwallpaper")));
+        } catch (ActivityNotFoundException e) {
+            // No app store to open the page; the dialog still closes.
+        }
         this.dialog.dismiss();
         DebugLog.log("Rate");
     }

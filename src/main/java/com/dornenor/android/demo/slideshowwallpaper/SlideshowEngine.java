@@ -74,7 +74,7 @@ final class SlideshowEngine extends WallpaperService.Engine
 	boolean needsRefresh = false;
 	boolean needsRemoteRefresh = false;
 	boolean loadInProgress = false;
-	private boolean needsRedraw = false;
+	private volatile boolean needsRedraw = false;
 	private long lastChangeTime;
 	long lastLoadTime = 0;
 	long loadStartTime = 0;
@@ -315,14 +315,15 @@ final class SlideshowEngine extends WallpaperService.Engine
 		paint.setTextSize(10);
 
 		if (layoutMode.equals("one")) {
-			// A non-empty errorMessage from a failed draw shows the loading text instead of the
-			// image.
+			// A non-empty errorMessage from a failed draw shows the loading text once instead of
+			// the image.
 			if ((bitmaps.get(0) == null) || (errorMessage.length() != 0)) {
 				c.drawText(loadingText, 100, 100, paint);
 			} else {
 
 				c.drawBitmap((Bitmap) bitmaps.get(0), 0, imageYOffset, paint);
 			}
+			errorMessage = "";
 		}
 		
 		
@@ -481,7 +482,7 @@ final class SlideshowEngine extends WallpaperService.Engine
 			}
 
 			if (bitmaps.get(4) == null) {
-				c.drawText(loadingText, screenWidth + (screenWidth / 4),
+				c.drawText(loadingText, surfaceWidth + (surfaceWidth / 4),
 						(screenHeight / 4), paint);
 			} else {
 
@@ -490,7 +491,7 @@ final class SlideshowEngine extends WallpaperService.Engine
 			}
 
 			if (bitmaps.get(5) == null) {
-				c.drawText(loadingText, screenWidth + (screenWidth / 4 * 3),
+				c.drawText(loadingText, surfaceWidth + (surfaceWidth / 4 * 3),
 						(screenHeight / 4), paint);
 			} else {
 
@@ -499,7 +500,7 @@ final class SlideshowEngine extends WallpaperService.Engine
 			}
 
 			if (bitmaps.get(6) == null) {
-				c.drawText(loadingText, screenWidth + (screenWidth / 4),
+				c.drawText(loadingText, surfaceWidth + (surfaceWidth / 4),
 						(screenHeight / 4 * 3), paint);
 			} else {
 
@@ -508,7 +509,7 @@ final class SlideshowEngine extends WallpaperService.Engine
 			}
 
 			if (bitmaps.get(7) == null) {
-				c.drawText(loadingText, screenWidth + (screenWidth / 4 * 3),
+				c.drawText(loadingText, surfaceWidth + (surfaceWidth / 4 * 3),
 						(screenHeight / 4 * 3), paint);
 			} else {
 				c.drawBitmap((Bitmap) bitmaps.get(7), (screenWidth / 2)
@@ -519,8 +520,8 @@ final class SlideshowEngine extends WallpaperService.Engine
 
 		// Sources are recycled once drawn, so nextBitmap is the only copy and the next load must
 		// fetch the images again.
-		needsRedraw = true;
 		nextReady = true;
+		needsRedraw = true;
 		for (Object bitmap : bitmaps) {
           if(null != bitmap ) {
         	  ((Bitmap)bitmap).recycle();
@@ -561,6 +562,8 @@ final class SlideshowEngine extends WallpaperService.Engine
 		}
 
 		if (isVisible() && needsRedraw) {
+			// Cleared before drawing, so a load that ends meanwhile asks for another draw.
+			needsRedraw = false;
 			SurfaceHolder holder = getSurfaceHolder();
 			Canvas canvas = null;
 			try {
@@ -610,7 +613,7 @@ final class SlideshowEngine extends WallpaperService.Engine
 			} catch (Exception e) {
 				// Kept for prepareNextBitmap, which then shows loading text in the single-image
 				// layout.
-				errorMessage = e.getMessage();
+				errorMessage = e.toString();
 				e.printStackTrace();
 			} finally {
 				// Only a successfully locked canvas may be posted.
@@ -620,7 +623,6 @@ final class SlideshowEngine extends WallpaperService.Engine
 
 		}
 
-		needsRedraw = false;
 		wallpaperService2.handler.removeCallbacks(drawRunnable);
 		if (visible) {
 			wallpaperService2.handler.postDelayed(drawRunnable, 10);
@@ -636,6 +638,7 @@ final class SlideshowEngine extends WallpaperService.Engine
 	@Override
 	public final void onDestroy() {
 		super.onDestroy();
+		preferences.unregisterOnSharedPreferenceChangeListener(this);
 		wallpaperService2.handler.removeCallbacks(drawRunnable);
 	}
 
@@ -724,7 +727,7 @@ final class SlideshowEngine extends WallpaperService.Engine
 		boolean clearCache = (picasaTags != null && !tags.equalsIgnoreCase(picasaTags)) || onlyFeatured != this.onlyFeatured || useTags != this.useTags || remoteChanged;
 
 		picasaTags = prefs.getString("picasaTags", "");
-		onlyFeatured = prefs.getBoolean("pref_OnlyFeaturedFotos", true);
+		onlyFeatured = prefs.getBoolean("pref_OnlyFeaturedFotos", false);
 		this.onlyFeatured = onlyFeatured;
 		useTags = prefs.getBoolean("pref_UseTags", false);
 		this.useTags = useTags;

@@ -268,13 +268,14 @@ final class SlideshowEngine2 implements SharedPreferences.OnSharedPreferenceChan
                 drawPaint.setTypeface(Typeface.SERIF);
                 drawPaint.setTextSize(10.0f);
                 if (this.layoutName.equals("one")) {
-                    // A non-empty errorMessage from a failed drawFrame shows loadingText instead
-                    // of the image.
+                    // A non-empty errorMessage from a failed drawFrame shows loadingText once
+                    // instead of the image.
                     if ((this.images.get(0) != null) && (this.errorMessage.length() == 0)) {
                         canvas.drawBitmap((Bitmap) this.images.get(0), 0.0f, this.imageTop, drawPaint);
                     } else {
                         canvas.drawText(this.loadingText, 100.0f, 100.0f, drawPaint);
                     }
+                    this.errorMessage = "";
                 }
                 if (this.layoutName.equals("two")) {
                     // Landscape puts the two images side by side, with the second at x = width/2.
@@ -322,7 +323,7 @@ final class SlideshowEngine2 implements SharedPreferences.OnSharedPreferenceChan
                     if (this.images.get(2) != null) {
                         canvas.drawBitmap((Bitmap) this.images.get(2), 0.0f, this.imageTop + (this.surfaceHeight - this.imageTop) / 2, drawPaint);
                     } else {
-                        canvas.drawText(this.loadingText, this.surfaceWidth / 4, this.surfaceHeight / 8, drawPaint);
+                        canvas.drawText(this.loadingText, this.surfaceWidth / 4, this.surfaceHeight / 4 * 3, drawPaint);
                     }
                     if (this.images.get(3) != null) {
                         canvas.drawBitmap((Bitmap) this.images.get(3), this.surfaceWidth / 2, this.imageTop + (this.surfaceHeight - this.imageTop) / 2, drawPaint);
@@ -426,7 +427,7 @@ final class SlideshowEngine2 implements SharedPreferences.OnSharedPreferenceChan
             }
         } catch (Exception e) {
             // Kept for the one layout, which then shows loadingText in place of its image.
-            this.errorMessage = e.getMessage();
+            this.errorMessage = e.toString();
             e.printStackTrace();
         } finally {
             if (canvas != null) {
@@ -499,7 +500,7 @@ final class SlideshowEngine2 implements SharedPreferences.OnSharedPreferenceChan
         boolean clearCache = ((this.picasaTags != null) && (!tags.equalsIgnoreCase(this.picasaTags))) || (featuredOnly != this.onlyFeatured) || (tagSearch != this.useTags) || sourceChanged;
 
         this.picasaTags = preferences.getString("picasaTags", "");
-        this.onlyFeatured = preferences.getBoolean("pref_OnlyFeaturedFotos", true);
+        this.onlyFeatured = preferences.getBoolean("pref_OnlyFeaturedFotos", false);
         this.useTags = preferences.getBoolean("pref_UseTags", false);
         if (clearCache) {
             new Thread(new CacheClearTask(this)).start();

@@ -1,6 +1,7 @@
 package com.dornenor.android.demo.slideshowwallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,16 @@ public class FeedTest {
         Slides.runUntil(() -> center() == 1);
         assertEquals(1, cached().size());
         assertTrue(new File(PhotoLoader.cacheDir(Slides.context()), ".nomedia").exists());
+    }
+
+    @Test
+    public void featuredOnlyStaysOffUntilChosen() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        SlideshowEngine engine = (SlideshowEngine) HostSurfaces.showWallpaper(Robolectric.setupService(SlideshowWallpaperService.class));
+        Slides.settings(false).edit().putString("slideshowwallpaper_Units", "seconds").commit();
+        Slides.settings(true).edit().putString("slideshowwallpaper_Units", "seconds").commit();
+        assertFalse(MainActivity.engine.onlyFeatured);
+        assertFalse(engine.onlyFeatured);
     }
 
     @Test
