@@ -1,8 +1,8 @@
 package com.dornenor.android.demo.slideshowwallpaper;
 
 /**
- * Passed to PhotoLoader.refreshFeed. When the reload reports a change, it hands completion back to the
- * owning engine.
+ * Passed to PhotoLoader.refreshFeed. When the reload reports a change, it hands completion back
+ * to the owning engine.
  */
 final class ReloadCallback2 implements ChangeListener {
     final CacheClearTask2 task;

@@ -109,8 +109,8 @@ final class SlideshowEngine extends WallpaperService.Engine
 
 	/**
 	 * Runs only when needsRefresh or needsReload is set. The flags are cleared up front so a
-	 * request raised during the load triggers another round. Synchronized with swapBitmaps, so a half-composed
-	 * nextBitmap is never swapped in.
+	 * request raised during the load triggers another round. Synchronized with swapBitmaps, so a
+	 * half-composed nextBitmap is never swapped in.
 	 */
 	final synchronized void loadBitmaps(float x, float y) {
 		if (!needsRefresh && !needsReload) {
