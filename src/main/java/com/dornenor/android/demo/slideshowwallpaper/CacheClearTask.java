@@ -17,7 +17,7 @@ final class CacheClearTask implements Runnable {
     public final void run() {
         try {
             PhotoLoader.clearCache();
-            File[] files = new File(SlideshowEngine2.access$3000(this.owner)).listFiles();
+            File[] files = new File(SlideshowEngine2.getPicasaCacheDir(this.owner)).listFiles();
             if (files != null) {
                 for (File file : files) {
                     if (!file.getName().equals(".nomedia") && !file.delete()) {

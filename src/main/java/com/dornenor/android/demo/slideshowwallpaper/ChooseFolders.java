@@ -63,7 +63,7 @@ public class ChooseFolders extends ListActivity {
     }
 
     // Saves the checked folders; every row click calls it.
-    static void access$2500(ChooseFolders chooser) {
+    static void saveCheckedFolders(ChooseFolders chooser) {
         ListView list = chooser.getListView();
         SparseBooleanArray checked = list.getCheckedItemPositions();
         ArrayList<String> folders = new ArrayList<String>();

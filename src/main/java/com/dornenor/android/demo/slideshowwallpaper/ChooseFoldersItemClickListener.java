@@ -15,6 +15,6 @@ final class ChooseFoldersItemClickListener implements AdapterView.OnItemClickLis
      */
     @Override
     public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
-        ChooseFolders.access$2500(this.folders);
+        ChooseFolders.saveCheckedFolders(this.folders);
     }
 }

@@ -13,6 +13,6 @@ final class ControllerCallback implements ChangeListener {
 
     @Override
     public final void notifyChanged() {
-        SlideshowEngine2.access$2900(this.engine);
+        SlideshowEngine2.requestRefresh(this.engine);
     }
 }

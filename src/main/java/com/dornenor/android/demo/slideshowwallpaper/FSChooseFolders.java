@@ -22,8 +22,4 @@ public class FSChooseFolders extends ChooseFolders {
     AdapterView.OnItemClickListener clickListener() {
         return new FSChooseFoldersItemClickListener(this);
     }
-
-    static void access$2500(FSChooseFolders chooser) {
-        ChooseFolders.access$2500(chooser);
-    }
 }

@@ -15,6 +15,6 @@ final class FSChooseFoldersItemClickListener implements AdapterView.OnItemClickL
      */
     @Override
     public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
-        FSChooseFolders.access$2500(this.folders);
+        FSChooseFolders.saveCheckedFolders(this.folders);
     }
 }

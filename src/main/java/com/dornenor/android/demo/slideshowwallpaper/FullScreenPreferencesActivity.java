@@ -27,17 +27,17 @@ public class FullScreenPreferencesActivity extends PreferenceActivity {
     }
 
     // Refresh: back on the slideshow, new photos are laid out at once and online ones fetched anew.
-    static void access$2500(FullScreenPreferencesActivity activity) {
+    static void refreshSlideshow(FullScreenPreferencesActivity activity) {
         SlideshowEngine2 engine = MainActivity.engine;
         if (engine != null) {
             engine.needsFetch = true;
-            SlideshowEngine2.access$2900(engine);
+            SlideshowEngine2.requestRefresh(engine);
         }
         activity.finish();
     }
 
     // Reset: the settings go back to their defaults, and the screen is shown anew with them.
-    static void access$2600(FullScreenPreferencesActivity activity) {
+    static void resetSettings(FullScreenPreferencesActivity activity) {
         activity.getSharedPreferences(SETTINGS, MODE_PRIVATE).edit().clear().commit();
         PreferenceManager.setDefaultValues(activity, SETTINGS, MODE_PRIVATE, R.xml.fullscreen_settings, true);
         activity.setPreferenceScreen(null);

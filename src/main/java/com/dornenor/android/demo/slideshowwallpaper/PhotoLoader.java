@@ -363,7 +363,7 @@ final class PhotoLoader {
      * Reads one feed answer, adding each photo address in it to cachedUrls once: a Picasa Atom
      * feed's content elements, or the Instagram answer's image urls.
      */
-    static void access$2600(InputStream in) throws IOException {
+    static void readFeed(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         copy(in, bytes);
         String text = bytes.toString("UTF-8").trim();

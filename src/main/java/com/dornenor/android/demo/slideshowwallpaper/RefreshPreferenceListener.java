@@ -17,7 +17,7 @@ final class RefreshPreferenceListener implements Preference.OnPreferenceClickLis
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         try {
-            FullScreenPreferencesActivity.access$2500(this.activity);
+            FullScreenPreferencesActivity.refreshSlideshow(this.activity);
         } catch (Exception e) {
             Toast.makeText(this.activity.getBaseContext(), e.getMessage(), Toast.LENGTH_LONG).show();
         }

@@ -17,7 +17,7 @@ final class ResetPreferenceListener implements Preference.OnPreferenceClickListe
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         try {
-            FullScreenPreferencesActivity.access$2600(this.activity);
+            FullScreenPreferencesActivity.resetSettings(this.activity);
         } catch (Exception e) {
             Toast.makeText(this.activity.getBaseContext(), e.getMessage(), Toast.LENGTH_LONG).show();
         }

@@ -355,13 +355,13 @@ final class SlideshowEngine2 implements SharedPreferences.OnSharedPreferenceChan
     }
 
     // Forces a new layout on the next load pass
-    static boolean access$2900(SlideshowEngine2 engine) {
+    static boolean requestRefresh(SlideshowEngine2 engine) {
         engine.needsRefresh = true;
         return true;
     }
 
     // Cache folder for downloaded remote images
-    static String access$3000(SlideshowEngine2 engine) {
+    static String getPicasaCacheDir(SlideshowEngine2 engine) {
         return Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + engine.activity.getPackageName()
                 + "/cache/picasa/";
     }

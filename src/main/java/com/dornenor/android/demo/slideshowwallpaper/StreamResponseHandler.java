@@ -14,7 +14,7 @@ final class StreamResponseHandler implements ResponseHandler {
 
     @Override
     public final Object handleResponse(HttpResponse httpResponse) throws IOException {
-        PhotoLoader.access$2600(httpResponse.getEntity().getContent());
+        PhotoLoader.readFeed(httpResponse.getEntity().getContent());
         // Each handled response moves the static feedOffset forward by 200; the handler always
         // returns null.
         PhotoLoader.feedOffset += 200;
