@@ -24,8 +24,8 @@ final class DoubleTapHandler implements GestureDetector.OnDoubleTapListener {
 	public final boolean onDoubleTap(MotionEvent arg0) {
 		// Acts only while the service reports itself visible. Returns false in every case, so the
 		// tap is not consumed.
-		if (engine.wallpaperService2.visible) {
-			SlideshowWallpaperService wallpaperService = engine.wallpaperService2;
+		if (engine.owner.visible) {
+			SlideshowWallpaperService wallpaperService = engine.owner;
 			WallpaperManager wallpaperManager = (WallpaperManager) wallpaperService.getSystemService(Context.WALLPAPER_SERVICE);
 			WallpaperInfo wallpaperInfo = wallpaperManager.getWallpaperInfo();
 			// getWallpaperInfo is null when the current wallpaper is not a live wallpaper.

@@ -39,7 +39,7 @@ final class SlideshowEngine extends WallpaperService.Engine
 	private float offsetYPixels;
 	private float lastOffsetX;
 	String units;
-	final SlideshowWallpaperService wallpaperService2;
+	final SlideshowWallpaperService owner;
 	private Random random = new Random();
 	public boolean connected = false;
 	private long startTime;
@@ -88,7 +88,7 @@ final class SlideshowEngine extends WallpaperService.Engine
 		// The engine is an inner class of WallpaperService, so it must be bound to its owning
 		// service instance.
 		owner.super();
-		wallpaperService2 = owner;
+		this.owner = owner;
 		this.wallpaperService = wallpaperService;
 		this.context = wallpaperService;
 		
@@ -99,7 +99,7 @@ final class SlideshowEngine extends WallpaperService.Engine
 		lastChangeTime = 0;
 		// The detector lives on the service, so the most recently created engine's double-tap
 		// handler is the one that receives gestures.
-		owner.gestureDetector = new GestureDetector(wallpaperService, owner.slideshow);
+		owner.gestureDetector = new GestureDetector(wallpaperService, owner.gestureListener);
 		owner.gestureDetector.setOnDoubleTapListener(new DoubleTapHandler(this, owner));
 		preferences = owner.getSharedPreferences("makarovsoftwareslideshowwallpapersettings", Context.MODE_PRIVATE);
 		preferences.registerOnSharedPreferenceChangeListener(this);
@@ -242,7 +242,7 @@ final class SlideshowEngine extends WallpaperService.Engine
 	 * Reports false when there is no active network.
 	 */
 	public final boolean isNetworkConnected() {
-			ConnectivityManager manager = (ConnectivityManager) wallpaperService2.getSystemService(Context.CONNECTIVITY_SERVICE);
+			ConnectivityManager manager = (ConnectivityManager) owner.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo info = manager.getActiveNetworkInfo();
 			return info != null && info.isConnected();
 	}
@@ -255,10 +255,10 @@ final class SlideshowEngine extends WallpaperService.Engine
 	 * Removes any pending draw first so only one is queued.
 	 */
 	private void scheduleDraw() {
-		wallpaperService2.handler.removeCallbacks(drawRunnable);
+		owner.handler.removeCallbacks(drawRunnable);
 		 
 			if (visible) {
-				wallpaperService2.handler.postDelayed(drawRunnable, 3);
+				owner.handler.postDelayed(drawRunnable, 3);
 			}
 		 
 	}
@@ -533,7 +533,7 @@ final class SlideshowEngine extends WallpaperService.Engine
 	// Directory on external storage where downloaded remote photos are cached.
 	String getPicasaCacheDir() {
 		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/"
-				+ wallpaperService2.getPackageName() + "/cache/picasa/";
+				+ owner.getPackageName() + "/cache/picasa/";
 	}
 
 	/**
@@ -623,9 +623,9 @@ final class SlideshowEngine extends WallpaperService.Engine
 
 		}
 
-		wallpaperService2.handler.removeCallbacks(drawRunnable);
+		owner.handler.removeCallbacks(drawRunnable);
 		if (visible) {
-			wallpaperService2.handler.postDelayed(drawRunnable, 10);
+			owner.handler.postDelayed(drawRunnable, 10);
 		}
 	}
 
@@ -639,7 +639,7 @@ final class SlideshowEngine extends WallpaperService.Engine
 	public final void onDestroy() {
 		super.onDestroy();
 		preferences.unregisterOnSharedPreferenceChangeListener(this);
-		wallpaperService2.handler.removeCallbacks(drawRunnable);
+		owner.handler.removeCallbacks(drawRunnable);
 	}
 
 	@Override
@@ -768,7 +768,7 @@ final class SlideshowEngine extends WallpaperService.Engine
 			screenWidth = surfaceWidth * 2;
 			
 			DisplayMetrics dm = new DisplayMetrics();
-			 ((WindowManager) wallpaperService2.getSystemService(SlideshowWallpaperService.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
+			 ((WindowManager) owner.getSystemService(SlideshowWallpaperService.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
 			int densityDpi = dm.densityDpi;
 			
 			// Other densities keep offset 25 and leave densityLevel unchanged.
@@ -820,19 +820,19 @@ final class SlideshowEngine extends WallpaperService.Engine
 	public final void onSurfaceDestroyed(SurfaceHolder holder) {
 		super.onSurfaceDestroyed(holder);
 		visible = false;
-		wallpaperService2.handler.removeCallbacks(drawRunnable);
+		owner.handler.removeCallbacks(drawRunnable);
 	}
 
 	@Override
 	public final void onTouchEvent(MotionEvent event) {
 		// Forwards to the service's detector, which routes double taps to DoubleTapHandler.
-		wallpaperService2.gestureDetector.onTouchEvent(event);
+		owner.gestureDetector.onTouchEvent(event);
 	}
 
 	@Override
 	public final void onVisibilityChanged(boolean visible) {
 		this.visible = visible;
-		wallpaperService2.visible = visible;
+		owner.visible = visible;
 		if (this.visible) {
 			wasVisible = false;
 		}
@@ -841,7 +841,7 @@ final class SlideshowEngine extends WallpaperService.Engine
 			if (visible) {
 				scheduleDraw();
 			} else {
-				wallpaperService2.handler.removeCallbacks(drawRunnable);
+				owner.handler.removeCallbacks(drawRunnable);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -849,7 +849,7 @@ final class SlideshowEngine extends WallpaperService.Engine
 
 		// This post runs whether shown or hidden. When hidden, drawFrame draws nothing and does
 		// not repost, though it may still start a load check.
-		wallpaperService2.handler.postDelayed(drawRunnable, 40);
+		owner.handler.postDelayed(drawRunnable, 40);
 	}
 
 	Context context;

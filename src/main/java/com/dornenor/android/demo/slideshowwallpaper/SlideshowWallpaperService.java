@@ -10,7 +10,7 @@ import android.view.GestureDetector;
  */
 public class SlideshowWallpaperService extends WallpaperService {
     final Handler handler = new Handler();
-    final GestureDetector.SimpleOnGestureListener slideshow = new GestureDetector.SimpleOnGestureListener();
+    final GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener();
     GestureDetector gestureDetector;
     volatile boolean visible = false;
 
