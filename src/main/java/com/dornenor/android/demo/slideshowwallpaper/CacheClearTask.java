@@ -33,12 +33,12 @@ final class CacheClearTask implements Runnable {
                 PhotoLoader loader = new PhotoLoader(this.owner.context, this.owner.images, this.owner.layoutCount);
                 loader.bucketFilter = this.owner.folderPaths;
                 this.owner.connected = this.owner.isNetworkAvailable();
-                loader.feedEnabled = this.owner.connected;
+                loader.connected = this.owner.connected;
                 loader.borderOffset = this.owner.imageTop;
                 loader.includeLocal = this.owner.localFoldersEnabled;
                 loader.useFeed = true;
-                loader.fetchFeed = this.owner.picasaEnabled;
-                loader.loadFeedList = this.owner.instagramEnabled;
+                loader.picasaEnabled = this.owner.picasaEnabled;
+                loader.instagramEnabled = this.owner.instagramEnabled;
                 loader.searchTag = this.owner.picasaTags;
                 loader.useTagSearch = this.owner.useTags;
                 loader.featuredOnly = this.owner.onlyFeatured;

@@ -65,12 +65,12 @@ final class CacheClearTask2 implements Runnable {
                 // Connectivity is checked again here, since the network may have changed since the
                 // engine last looked.
                 this.owner.connected = this.owner.isNetworkConnected();
-                loader.feedEnabled = this.owner.connected;
+                loader.connected = this.owner.connected;
                 loader.borderOffset = this.owner.imageYOffset;
                 loader.includeLocal = this.owner.localFoldersEnabled;
                 loader.useFeed = this.owner.picasaEnabled || this.owner.instagramEnabled;
-                loader.fetchFeed = this.owner.picasaEnabled;
-                loader.loadFeedList = this.owner.instagramEnabled;
+                loader.picasaEnabled = this.owner.picasaEnabled;
+                loader.instagramEnabled = this.owner.instagramEnabled;
                 loader.searchTag = this.owner.picasaTags;
                 loader.useTagSearch = this.owner.useTags;
                 loader.featuredOnly = this.owner.onlyFeatured;

@@ -65,13 +65,13 @@ final class LoadRunnable implements Runnable {
                     PhotoLoader.feedLoading = false;
                     PhotoLoader.cacheDownloading = false;
                     engine.connected = engine.isNetworkAvailable();
-                    feed.feedEnabled = engine.connected;
+                    feed.connected = engine.connected;
                     feed.searchTag = engine.picasaTags;
                     feed.useTagSearch = engine.useTags;
                     feed.featuredOnly = engine.onlyFeatured;
                     feed.useFeed = engine.picasaEnabled || engine.instagramEnabled;
-                    feed.fetchFeed = engine.picasaEnabled;
-                    feed.loadFeedList = engine.instagramEnabled;
+                    feed.picasaEnabled = engine.picasaEnabled;
+                    feed.instagramEnabled = engine.instagramEnabled;
                     ControllerCallback callback = new ControllerCallback(engine);
                     feed.refreshFeed(callback);
                 } catch (Exception e) {

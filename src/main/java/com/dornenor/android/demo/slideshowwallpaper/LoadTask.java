@@ -85,13 +85,13 @@ final class LoadTask implements Runnable {
 					PhotoLoader.feedLoading = false;
 					PhotoLoader.cacheDownloading = false;
 					engine.connected = engine.isNetworkConnected();
-					loader.feedEnabled = engine.connected;
+					loader.connected = engine.connected;
 					loader.searchTag = engine.picasaTags;
 					loader.useTagSearch = engine.useTags;
 					loader.featuredOnly = engine.onlyFeatured;
 					loader.useFeed = engine.picasaEnabled || engine.instagramEnabled;
-					loader.fetchFeed = engine.picasaEnabled;
-					loader.loadFeedList = engine.instagramEnabled;
+					loader.picasaEnabled = engine.picasaEnabled;
+					loader.instagramEnabled = engine.instagramEnabled;
 					ChangeListener callback = new ReloadCallback(engine);
 					loader.refreshFeed(callback);
 				} catch (Exception e) {

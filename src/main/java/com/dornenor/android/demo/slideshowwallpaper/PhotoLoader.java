@@ -62,13 +62,13 @@ final class PhotoLoader {
 
     private final Context context;
     private final ArrayList bitmaps;
-    boolean feedEnabled;
+    boolean connected;
     String bucketFilter = "";
     int borderOffset;
     boolean includeLocal;
     boolean useFeed;
-    boolean fetchFeed;
-    boolean loadFeedList;
+    boolean picasaEnabled;
+    boolean instagramEnabled;
     String searchTag;
     boolean useTagSearch;
     boolean featuredOnly;
@@ -277,15 +277,15 @@ final class PhotoLoader {
      * yet cached, and tells the listener when new photos joined.
      */
     final void refreshFeed(ChangeListener listener) {
-        if (!feedEnabled || !useFeed || feedLoading) {
+        if (!connected || !useFeed || feedLoading) {
             return;
         }
         feedLoading = true;
         try {
-            if (fetchFeed) {
+            if (picasaEnabled) {
                 fetch(picasaAddress());
             }
-            if (loadFeedList) {
+            if (instagramEnabled) {
                 fetch(System.getProperty("slideshow.instagram", INSTAGRAM_FEED));
             }
             if (download() > 0) {

@@ -127,7 +127,7 @@ final class SlideshowEngine extends WallpaperService.Engine
 		lastWidth = width;
 		needsReload = false;
 		connected = isNetworkConnected();
-		loader.feedEnabled = connected;
+		loader.connected = connected;
 		if (layout.equals("random")) {
 
 			// nextInt(3) yields only 0 to 2, so the default branch is never taken. The layouts use
@@ -168,12 +168,12 @@ final class SlideshowEngine extends WallpaperService.Engine
 		bitmaps = new ArrayList(count);
 		loader = new PhotoLoader(context, bitmaps, imageCount); 
 		loader.bucketFilter = folders;
-		loader.feedEnabled = connected;
+		loader.connected = connected;
 		loader.borderOffset = imageYOffset;
 		loader.includeLocal = localFoldersEnabled;
 		loader.useFeed = (picasaEnabled || instagramEnabled);
-		loader.fetchFeed = picasaEnabled;
-		loader.loadFeedList = instagramEnabled;
+		loader.picasaEnabled = picasaEnabled;
+		loader.instagramEnabled = instagramEnabled;
 		loader.searchTag = picasaTags;
 		loader.useTagSearch = useTags;
 		loader.featuredOnly = onlyFeatured;

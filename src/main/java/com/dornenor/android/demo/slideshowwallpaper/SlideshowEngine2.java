@@ -170,7 +170,7 @@ final class SlideshowEngine2 implements SharedPreferences.OnSharedPreferenceChan
 
             this.connected = isNetworkAvailable();
 
-            statusLoader.feedEnabled = this.connected;
+            statusLoader.connected = this.connected;
             if (this.layoutSetting.equals("random")) {
                 // nextInt(3) gives 0 to 2, so the default branch is not reached. Counts must match
                 // onSharedPreferenceChanged: one 1, two 6, four 8.
@@ -210,12 +210,12 @@ final class SlideshowEngine2 implements SharedPreferences.OnSharedPreferenceChan
 
             PhotoLoader layoutLoader = new PhotoLoader(this.context, this.images, this.layoutCount);
             layoutLoader.bucketFilter = this.folderPaths;
-            layoutLoader.feedEnabled = this.connected;
+            layoutLoader.connected = this.connected;
             layoutLoader.borderOffset = this.imageTop;
             layoutLoader.includeLocal = this.localFoldersEnabled;
             layoutLoader.useFeed = this.picasaEnabled || this.instagramEnabled;
-            layoutLoader.fetchFeed = this.picasaEnabled;
-            layoutLoader.loadFeedList = this.instagramEnabled;
+            layoutLoader.picasaEnabled = this.picasaEnabled;
+            layoutLoader.instagramEnabled = this.instagramEnabled;
             layoutLoader.searchTag = this.picasaTags;
             layoutLoader.readExif = this.exifRotate;
             layoutLoader.autoRotate = this.autoRotate;
