@@ -13,7 +13,7 @@ final class CacheClearTask2 implements Runnable {
         this.owner = engine;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Drop the cached images, keeping the .nomedia marker
         try {

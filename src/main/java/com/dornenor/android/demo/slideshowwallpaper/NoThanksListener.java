@@ -15,7 +15,7 @@ final class NoThanksListener implements View.OnClickListener {
         this.dialog = dialog;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View v) {
         SharedPreferences.Editor editor = this.editor;
         if (editor != null) {

@@ -24,7 +24,7 @@ final class RateClickListener implements View.OnClickListener {
         this.dialog = dialog;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View v) {
         SharedPreferences.Editor editor = this.editor;
         if (editor != null) {

@@ -11,7 +11,7 @@ final class ReloadCallback2 implements ChangeListener {
         this.task = task;
     }
 
-    @Override // com.dornenor.android.demo.slideshowwallpaper.ChangeListener
+    @Override
     public final void notifyChanged() {
         this.task.owner.needsRefresh = true;
     }

@@ -15,7 +15,7 @@ final class ShareClickListener implements View.OnClickListener {
         this.dialog = dialog;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View v) {
         // No preference is written, so the dialog can appear again on later launches.
         AppRater.shareApp(this.context);

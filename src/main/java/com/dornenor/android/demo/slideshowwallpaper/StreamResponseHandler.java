@@ -6,10 +6,10 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ResponseHandler;
 
 final class StreamResponseHandler implements ResponseHandler {
-    final PhotoLoader engine;
+    final PhotoLoader loader;
 
     StreamResponseHandler(PhotoLoader photoLoader) {
-        this.engine = photoLoader;
+        this.loader = photoLoader;
     }
 
     @Override
