@@ -17,22 +17,21 @@ import java.util.Random;
  */
 public final class AppRater {
 
-    public static void showRateDialogIfDue(Context mContext) {
-        final Context context = mContext;
-        final SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+    public static void showRateDialogIfDue(Context context) {
+        final SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         // Once "dontshowagain" is set, nothing runs, and launches are no longer counted.
         if (!prefs.getBoolean("dontshowagain", false)) {
             final SharedPreferences.Editor editor = prefs.edit();
             // Every call counts as a launch, whether or not the dialog appears.
             long count = prefs.getLong("launch_count", 0L) + 1;
             editor.putLong("launch_count", count);
-            Long date_firstLaunch = Long.valueOf(prefs.getLong("date_firstlaunch", 0L));
-            if (date_firstLaunch.longValue() == 0) {
-                date_firstLaunch = Long.valueOf(System.currentTimeMillis());
-                editor.putLong("date_firstlaunch", date_firstLaunch.longValue());
+            long date_firstLaunch = prefs.getLong("date_firstlaunch", 0L);
+            if (date_firstLaunch == 0) {
+                date_firstLaunch = System.currentTimeMillis();
+                editor.putLong("date_firstlaunch", date_firstLaunch);
             }
             // At least 6 launches and 4 days since the first launch, then shown at random
-            if (count >= 6 && System.currentTimeMillis() >= date_firstLaunch.longValue() + 345600000) {
+            if (count >= 6 && System.currentTimeMillis() >= date_firstLaunch + 345600000) {
                 // nextInt(500) gives 0 to 499. The range 250 to 350 is 101 of those values, about
                 // a 20% chance once the thresholds are met. 345600000 ms is 4 × 86,400,000.
                 Random random = new Random();
@@ -41,17 +40,16 @@ public final class AppRater {
                 if (randomTime <= 350 && randomTime >= 250) {
                     DebugLog.log("Show rate dialog");
                     final Dialog dialog = new Dialog(context);
-                    dialog.setTitle(String.valueOf(context.getString(R.string.rate)) + " Slideshow Wallpaper");
+                    dialog.setTitle(context.getString(R.string.rate) + " Slideshow Wallpaper");
                     LinearLayout ll = new LinearLayout(context);
-                    // 1 is LinearLayout.VERTICAL, so the text and buttons stack.
-                    ll.setOrientation(1);
+                    ll.setOrientation(LinearLayout.VERTICAL);
                     TextView tv = new TextView(context);
-                    tv.setText(String.valueOf(context.getString(R.string.ifyouenjoy)) + " Slideshow Wallpaper" + context.getString(R.string.pleaserate) + "\n" + context.getString(R.string.pleasegoogleplus) + "\n" + context.getString(R.string.thanksforsupport));
+                    tv.setText(context.getString(R.string.ifyouenjoy) + " Slideshow Wallpaper" + context.getString(R.string.pleaserate) + "\n" + context.getString(R.string.pleasegoogleplus) + "\n" + context.getString(R.string.thanksforsupport));
                     tv.setWidth(240);
                     tv.setPadding(4, 0, 4, 10);
                     ll.addView(tv);
                     Button b1 = new Button(context);
-                    b1.setText(String.valueOf(context.getString(R.string.rate)) + " Slideshow Wallpaper");
+                    b1.setText(context.getString(R.string.rate) + " Slideshow Wallpaper");
                     // All listeners share this editor and write their choice through it when
                     // clicked.
                     b1.setOnClickListener(new RateClickListener(editor, context, dialog));
@@ -83,11 +81,11 @@ public final class AppRater {
      * chooser.
      */
     public static void shareApp(Context mContext) {
-        Intent sharingIntent = new Intent("android.intent.action.SEND");
+        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
-        sharingIntent.putExtra("android.intent.extra.SUBJECT", mContext.getResources().getString(R.string.app_name));
+        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, mContext.getResources().getString(R.string.app_name));
         String applicationCode = mContext.getPackageName();
-        sharingIntent.putExtra("android.intent.extra.TEXT", String.valueOf(mContext.getResources().getString(R.string.str_sharetext)) + "\n\nhttps://play.google.com/store/apps/details?id=" + applicationCode);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, mContext.getResources().getString(R.string.str_sharetext) + "\n\nhttps://play.google.com/store/apps/details?id=" + applicationCode);
         mContext.startActivity(Intent.createChooser(sharingIntent, mContext.getResources().getString(R.string.str_sharetype)));
     }
 }

@@ -11,19 +11,19 @@ public final class LaunchTracker {
     public static void recordLaunch(Context context) {
         // Uses the "startutils" file, so these counts are separate from the ones kept in
         // AppRater's "apprater" file.
-        SharedPreferences prefs = context.getSharedPreferences("startutils", 0);
+        SharedPreferences prefs = context.getSharedPreferences("startutils", Context.MODE_PRIVATE);
         sessionStartTime = System.currentTimeMillis();
         SharedPreferences.Editor editor = prefs.edit();
         long count = prefs.getLong("launch_count", 0L) + 1;
         editor.putLong("launch_count", count);
         launchCount = count;
-        Long date_firstLaunch = Long.valueOf(prefs.getLong("date_firstlaunch", 0L));
+        long date_firstLaunch = prefs.getLong("date_firstlaunch", 0L);
         // 0 means nothing was stored yet, so the first-launch time is written only once.
-        if (date_firstLaunch.longValue() == 0) {
-            date_firstLaunch = Long.valueOf(System.currentTimeMillis());
-            editor.putLong("date_firstlaunch", date_firstLaunch.longValue());
+        if (date_firstLaunch == 0) {
+            date_firstLaunch = System.currentTimeMillis();
+            editor.putLong("date_firstlaunch", date_firstLaunch);
         }
-        firstLaunchTime = date_firstLaunch.longValue();
+        firstLaunchTime = date_firstLaunch;
         editor.commit();
     }
 }

@@ -17,11 +17,10 @@ final class NoThanksListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        SharedPreferences.Editor editor = this.editor;
-        if (editor != null) {
+        if (this.editor != null) {
             // Same flag as rating. After this, the prompt never shows again, and launches stop
             // being counted.
-            editor.putBoolean("dontshowagain", true);
+            this.editor.putBoolean("dontshowagain", true);
             this.editor.commit();
         }
         DebugLog.log("Rate nothanks");

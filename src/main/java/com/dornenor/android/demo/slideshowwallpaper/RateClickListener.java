@@ -26,15 +26,14 @@ final class RateClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        SharedPreferences.Editor editor = this.editor;
-        if (editor != null) {
+        if (this.editor != null) {
             // The flag is committed before startActivity, so it stays set even if that call
             // throws.
-            editor.putBoolean("dontshowagain", true);
+            this.editor.putBoolean("dontshowagain", true);
             this.editor.commit();
         }
         try {
-            this.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.example.android.demo.slideshowwallpaper")));
+            this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.android.demo.slideshowwallpaper")));
         } catch (ActivityNotFoundException e) {
             // No app store to open the page; the dialog still closes.
         }

@@ -17,12 +17,10 @@ final class RemindLaterListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        SharedPreferences.Editor editor = this.editor;
-        if (editor != null) {
+        if (this.editor != null) {
             // Resets the first-launch time to now and the count to 0. The 6-launch and 4-day
             // thresholds then start over from this click, and "dontshowagain" stays unset.
-            Long date_firstLaunch = Long.valueOf(System.currentTimeMillis());
-            this.editor.putLong("date_firstlaunch", date_firstLaunch.longValue());
+            this.editor.putLong("date_firstlaunch", System.currentTimeMillis());
             this.editor.putLong("launch_count", 0L);
             this.editor.commit();
             DebugLog.log("Rate remind later");
