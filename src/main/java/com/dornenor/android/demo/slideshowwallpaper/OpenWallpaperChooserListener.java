@@ -1,5 +1,6 @@
 package com.dornenor.android.demo.slideshowwallpaper;
 
+import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Build;
@@ -18,19 +19,19 @@ final class OpenWallpaperChooserListener implements Preference.OnPreferenceClick
         try {
             // API 16 and up can open this app's live wallpaper preview directly through the
             // component extra.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // The service is expected at the package root, as
                 // <package>.SlideshowWallpaperService.
                 ComponentName component = new ComponentName(this.activity.getBaseContext().getPackageName(), this.activity.getBaseContext().getPackageName() + ".SlideshowWallpaperService");
-                Intent intent = new Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
-                intent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", component);
+                Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
+                intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, component);
                 this.activity.startActivity(intent);
             } else {
                 // Older versions offer only the generic chooser, so a toast first asks the user to
                 // find the wallpaper in the list.
                 Toast.makeText(this.activity.getBaseContext(), R.string.str_FindWallpaper, Toast.LENGTH_LONG).show();
                 Intent intent = new Intent();
-                intent.setAction("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
+                intent.setAction(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
                 this.activity.startActivityForResult(intent, 1);
             }
         }

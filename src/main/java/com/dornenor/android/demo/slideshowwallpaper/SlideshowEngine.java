@@ -306,7 +306,6 @@ final class SlideshowEngine extends WallpaperService.Engine
 
 		// Paints over the placeholder text before the images are drawn.
 		c.drawColor(0xff000000);
-		Paint paint = this.paint;
 		paint.setColor(0xffffffff);
 		paint.setTextAlign(Paint.Align.LEFT);
 		paint.setAntiAlias(true);
@@ -569,13 +568,9 @@ final class SlideshowEngine extends WallpaperService.Engine
 			try {
 				canvas = holder.lockCanvas();
 				if (canvas != null) {
-					canvas.getWidth();
-					canvas.getHeight();
-					
 					canvas.save();
 
 					canvas.drawColor(0xff000000);
-					Paint paint = this.paint;
 					paint.setColor(0xffffffff);
 					paint.setTextAlign(Paint.Align.LEFT);
 					paint.setAntiAlias(true);
@@ -789,7 +784,7 @@ final class SlideshowEngine extends WallpaperService.Engine
 				imageYOffset = 25;				
 			}
 			int sdkVersion = Build.VERSION.SDK_INT;
-			if (sdkVersion >= 11 && sdkVersion <= 13) {
+			if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB && sdkVersion <= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				imageYOffset = 0;
 			}
 

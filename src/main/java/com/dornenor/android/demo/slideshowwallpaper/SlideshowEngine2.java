@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -133,13 +134,12 @@ final class SlideshowEngine2 implements SharedPreferences.OnSharedPreferenceChan
         this.useTags = false;
         this.surfaceView = surfaceView;
         this.context = context;
-        Paint localPaint = this.paint;
-        localPaint.setColor(-1);
-        localPaint.setAntiAlias(true);
+        this.paint.setColor(Color.WHITE);
+        this.paint.setAntiAlias(true);
         this.startTime = SystemClock.elapsedRealtime();
         this.randomizer.setSeed(this.startTime);
         this.resetTime = 0L;
-        this.prefs = activity.getSharedPreferences("makarovsoftwarefssswpsettings", 0);
+        this.prefs = activity.getSharedPreferences("makarovsoftwarefssswpsettings", Context.MODE_PRIVATE);
         this.prefs.registerOnSharedPreferenceChangeListener(this);
         // A null key still loads every setting, since the handler reads all keys whichever one
         // changed.
@@ -367,7 +367,7 @@ final class SlideshowEngine2 implements SharedPreferences.OnSharedPreferenceChan
     }
 
     public final boolean isNetworkAvailable() {
-        ConnectivityManager manager = (ConnectivityManager) this.activity.getSystemService("connectivity");
+        ConnectivityManager manager = (ConnectivityManager) this.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         return (info != null && info.isConnected());
     }
@@ -378,7 +378,7 @@ final class SlideshowEngine2 implements SharedPreferences.OnSharedPreferenceChan
      */
     final void drawFrame() {
         SurfaceHolder holder = this.surfaceView.getHolder();
-        holder.setFormat(1);
+        holder.setFormat(PixelFormat.RGBA_8888);
         Canvas canvas = null;
         try {
             canvas = holder.lockCanvas();
@@ -388,41 +388,33 @@ final class SlideshowEngine2 implements SharedPreferences.OnSharedPreferenceChan
                 this.surfaceHeight = canvas.getHeight();
                 this.lastHeight = this.surfaceHeight;
 
-                if (canvas != null) {
-                    int canvasWidth = canvas.getWidth();
-                    int canvasHeight = canvas.getHeight();
-                    float width = canvasWidth;
-                    float height = canvasHeight;
+                // Only one background load at a time
+                if (!this.threadStarted) {
+                    // Set on the UI thread before the thread starts, so later frames do not
+                    // start a second pass. LoadRunnable clears it when done.
+                    this.threadStarted = true;
+                    new Thread(new LoadRunnable(this, this.surfaceWidth, this.surfaceHeight)).start();
+                }
 
-                    // Only one background load at a time
-                    if (!this.threadStarted) {
-                        // Set on the UI thread before the thread starts, so later frames do not
-                        // start a second pass. LoadRunnable clears it when done.
-                        this.threadStarted = true;
-                        new Thread(new LoadRunnable(this, width, height)).start();
-                    }
+                canvas.save();
+                canvas.drawColor(Color.BLACK);
 
-                    canvas.save();
-                    canvas.drawColor(Color.BLACK);
+                paint.setColor(Color.WHITE);
+                paint.setTextAlign(Paint.Align.LEFT);
+                paint.setAntiAlias(true);
+                paint.setTextSize(15.0f);
+                paint.setTypeface(Typeface.SERIF);
+                paint.setTextSize(10.0f);
 
-                    Paint paint = this.paint;
-                    paint.setColor(Color.WHITE);
-                    paint.setTextAlign(Paint.Align.LEFT);
-                    paint.setAntiAlias(true);
-                    paint.setTextSize(15.0f);
-                    paint.setTypeface(Typeface.SERIF);
-                    paint.setTextSize(10.0f);
+                if (this.bitmapReady) {
+                    swapBitmaps();
+                }
 
-                    if (this.bitmapReady) {
-                        swapBitmaps();
-                    }
-
-                    if (this.currentBitmap != null) {
-                        // Drawn at its own size; LoadRunnable requests a new layout once it no
-                        // longer matches the surface.
-                        canvas.drawBitmap(this.currentBitmap, 0.0f, 0.0f, paint);
-                        canvas.restore();
-                    }
+                if (this.currentBitmap != null) {
+                    // Drawn at its own size; LoadRunnable requests a new layout once it no
+                    // longer matches the surface.
+                    canvas.drawBitmap(this.currentBitmap, 0.0f, 0.0f, paint);
+                    canvas.restore();
                 }
             }
         } catch (Exception e) {
