@@ -17,8 +17,8 @@ final class CacheClearTask2 implements Runnable {
     public final void run() {
         // Drop the cached images, keeping the .nomedia marker
         try {
-            String s = this.owner.getPicasaCacheDir();
-            File file = new File(this.owner.getPicasaCacheDir());
+            String cacheDir = this.owner.getPicasaCacheDir();
+            File file = new File(cacheDir);
             // Loader state is reset before any file is removed, so its lists and flags never point
             // at deleted files.
             PhotoLoader.clearCache();
@@ -30,22 +30,20 @@ final class CacheClearTask2 implements Runnable {
             PhotoLoader.cacheLoading = false;
             // delete() only removes an empty directory. If it fails, the children are removed one
             // by one instead.
-            boolean deleted = file.delete();
-            if (!deleted) {
+            if (!file.delete()) {
                 String[] children = file.list();
                 if (children != null) {
-                    for (String str : children) {
+                    for (String name : children) {
                         // Each file has its own try, so one failure does not stop the rest.
                         try {
-                            if (!str.equals(".nomedia")) {
-                                // The path is built as s + name with no separator added, so the
-                                // cache path is expected to end with one.
-                                File file2 = new File(s + str);
-                                boolean deleted2 = file2.delete();
-                                if (!deleted2) {
+                            if (!name.equals(".nomedia")) {
+                                // The path is built as cacheDir + name with no separator added,
+                                // so the cache path is expected to end with one.
+                                File child = new File(cacheDir + name);
+                                if (!child.delete()) {
                                     // If a file can't be deleted now, it is scheduled for deletion
                                     // when the VM exits.
-                                    file2.deleteOnExit();
+                                    child.deleteOnExit();
                                 }
                             }
                         } catch (Exception e) {

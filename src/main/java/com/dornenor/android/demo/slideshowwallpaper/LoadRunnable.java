@@ -24,7 +24,7 @@ final class LoadRunnable implements Runnable {
             int base = this.engine.intervalValue * (this.engine.intervalUnits.equals("minutes") ? 60 : 1);
             // Interval in seconds: 5 minutes gives 300 and 2 hours gives 7200. Other units use the
             // value as is.
-            long baseMultiplier = (long)(base * (this.engine.intervalUnits.equals("hours") ? 3600 : 1));
+            long intervalSeconds = base * (this.engine.intervalUnits.equals("hours") ? 3600 : 1);
 
             // Check if fetch is needed
             if ((engine.picasaEnabled || engine.instagramEnabled) &&
@@ -39,7 +39,7 @@ final class LoadRunnable implements Runnable {
                 // Checked in order: no frame yet, interval passed, surface resized, or a load
                 // running longer than 6 s.
                 engine.needsRefresh = true;
-            } else if ((now - engine.lastLoadTime < 0L) || (now - engine.lastLoadTime) / 1000L >= baseMultiplier) {
+            } else if ((now - engine.lastLoadTime < 0L) || (now - engine.lastLoadTime) / 1000L >= intervalSeconds) {
                 engine.needsRefresh = true;
             } else if (engine.currentBitmap != null &&
                        (engine.currentBitmap.getWidth() != engine.surfaceWidth ||
@@ -57,8 +57,8 @@ final class LoadRunnable implements Runnable {
             if (engine.needsFetch) {
                 // Cleared and timestamped before fetching, so a failed fetch waits another 60 s.
                 engine.needsFetch = false;
-                long now2 = SystemClock.elapsedRealtime();
-                engine.lastFetchTime = now2;
+                long fetchTime = SystemClock.elapsedRealtime();
+                engine.lastFetchTime = fetchTime;
 
                 try {
                     PhotoLoader feed = new PhotoLoader(engine.context, engine.images, engine.layoutCount);
@@ -78,7 +78,7 @@ final class LoadRunnable implements Runnable {
                     e.printStackTrace();
                 }
 
-                engine.lastFetchTime = now2;
+                engine.lastFetchTime = fetchTime;
                 engine.needsFetch = false;
             }
         } catch (Exception e) {
