@@ -122,12 +122,10 @@ final class SlideshowEngine extends WallpaperService.Engine
 		loadInProgress = true;
 		loadStartTime = time;
 		needsRefresh = false;
-		PhotoLoader loader = new PhotoLoader(context, bitmaps, imageCount);
 		lastHeight = height;
 		lastWidth = width;
 		needsReload = false;
 		connected = isNetworkConnected();
-		loader.connected = connected;
 		if (layout.equals("random")) {
 
 			// nextInt(3) yields only 0 to 2, so the default branch is never taken. The layouts use
@@ -166,7 +164,7 @@ final class SlideshowEngine extends WallpaperService.Engine
 		}
 		// count only sets the initial capacity of the new list.
 		bitmaps = new ArrayList(count);
-		loader = new PhotoLoader(context, bitmaps, imageCount); 
+		PhotoLoader loader = new PhotoLoader(context, bitmaps, imageCount);
 		loader.bucketFilter = folders;
 		loader.connected = connected;
 		loader.borderOffset = imageYOffset;

@@ -162,15 +162,12 @@ final class SlideshowEngine2 implements SharedPreferences.OnSharedPreferenceChan
             // Cleared up front, so a request made while this pass runs is kept for the next pass.
             this.needsRefresh = false;
 
-            PhotoLoader statusLoader = new PhotoLoader(this.context, this.images, this.layoutCount);
             this.savedHeight = previousHeight;
             this.savedWidth = previousWidth;
 
             this.needsReload = false;
 
             this.connected = isNetworkAvailable();
-
-            statusLoader.connected = this.connected;
             if (this.layoutSetting.equals("random")) {
                 // nextInt(3) gives 0 to 2, so the default branch is not reached. Counts must match
                 // onSharedPreferenceChanged: one 1, two 6, four 8.
