@@ -756,7 +756,6 @@ final class SlideshowEngine extends WallpaperService.Engine
 		if (surfaceWidth != w || surfaceHeight != h) {
 			surfaceWidth = w;
 			surfaceHeight = h;
-			screenWidth = w;
 			screenHeight = h;
 			screenWidth = surfaceWidth * 2;
 			

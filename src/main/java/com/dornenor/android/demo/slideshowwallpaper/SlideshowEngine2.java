@@ -128,8 +128,6 @@ final class SlideshowEngine2 implements SharedPreferences.OnSharedPreferenceChan
         this.currentBitmap = null;
         this.pendingBitmap = null;
         this.bitmapReady = false;
-        this.surfaceView = null;
-        this.context = null;
         this.onlyFeatured = false;
         this.useTags = false;
         this.surfaceView = surfaceView;
