@@ -10,7 +10,6 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
 import android.util.DisplayMetrics;
@@ -529,8 +528,7 @@ final class SlideshowEngine extends WallpaperService.Engine
 
 	// Directory on external storage where downloaded remote photos are cached.
 	String getPicasaCacheDir() {
-		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/"
-				+ owner.getPackageName() + "/cache/picasa/";
+		return PhotoLoader.cacheDir(owner);
 	}
 
 	/**

@@ -10,7 +10,6 @@ import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -357,8 +356,7 @@ final class SlideshowEngine2 implements SharedPreferences.OnSharedPreferenceChan
 
     // Cache folder for downloaded remote images
     static String getPicasaCacheDir(SlideshowEngine2 engine) {
-        return Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + engine.activity.getPackageName()
-                + "/cache/picasa/";
+        return PhotoLoader.cacheDir(engine.activity);
     }
 
     public final boolean isNetworkAvailable() {
